@@ -62,7 +62,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start(String cmd) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (cmd != null) {
             intent.putExtra("cmd", cmd);
         }
@@ -99,6 +100,20 @@ public class MainActivityTest {
     private static String dialogText(int id) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? "" : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void assertReturnedTheIsbn(MainActivity activity) {
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("9784774191300", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
+    }
+
+    /** The message loader works on a background thread: waits for what it opens, up to the given settles. */
+    private static Intent awaitStartedActivity(MainActivity activity, int settles) throws Exception {
+        for (int i = 0; i < settles && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            PhoneStandIn.settle();
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -146,9 +161,7 @@ public class MainActivityTest {
     public void scanForACallingAppReturnsTheIsbn() throws Exception {
         MainActivity activity = start("1");
         scan(activity, ISBN13);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("9784774191300", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
+        assertReturnedTheIsbn(activity);
     }
 
     @Test
@@ -157,8 +170,7 @@ public class MainActivityTest {
         scan(activity, ISBN13);
         assertFalse(activity.isFinishing());
         activity.onClickConfirm(null);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("9784774191300", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));
+        assertReturnedTheIsbn(activity);
     }
 
     @Test
@@ -270,9 +282,8 @@ public class MainActivityTest {
         Files.writeString(messages, "1999/12/31\thttp://localhost/old.html\n2000/06/01\thttp://localhost/new.html\n");
         HttpServer server = MessageServer.start(messages);
         try {
-            afterTheLastCheck("2000/01/01");
-            MainActivity activity = start(null);
-            Intent message = shadowOf(activity).getNextStartedActivity();
+            afterTheLastCheck("1999/01/01"); // the server leaves out the 1999 message, dated before the last check
+            Intent message = awaitStartedActivity(start(null), 20);
             assertEquals(InterMessageActivity.class.getName(), message.getComponent().getClassName());
             assertEquals("2000/06/01", mPrefs.getString("MSG_DATE_SAVE", ""));
             WebView page = (WebView) ((ViewGroup) Robolectric.buildActivity(InterMessageActivity.class, message)
@@ -280,7 +291,7 @@ public class MainActivityTest {
             assertEquals("http://localhost/new.html", shadowOf(page).getLastLoadedUrl());
 
             afterTheLastCheck("2000/06/01");
-            assertNull(shadowOf(start(null)).getNextStartedActivity());
+            assertNull(awaitStartedActivity(start(null), 5));
         } finally {
             server.stop(0);
         }
@@ -290,7 +301,7 @@ public class MainActivityTest {
     public void dailyMessageWithoutTheServerOpensNothing() throws Exception {
         afterTheLastCheck("2000/01/01");
         MainActivity activity = start(null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(awaitStartedActivity(activity, 5));
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.msg_prepare_analysys), text(activity, R.id.tv_top));
     }

@@ -9,7 +9,7 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
-import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.ixvelio.isbnmanager.camera.GraphicOverlay;
 import com.ixvelio.isbnmanager.camera.VisionImageProcessor;
 
@@ -24,7 +24,7 @@ public class TextRecognitionProcessor2 implements VisionImageProcessor {
     private final BarcodeDetectorListener mListener;
     private volatile boolean mDetecting = true;
 
-    public TextRecognitionProcessor2(Context context, TextRecognizerOptionsInterface options) {
+    public TextRecognitionProcessor2(Context context, TextRecognizerOptions options) {
         mRecognizer = TextRecognition.getClient(options);
         mListener = (BarcodeDetectorListener) context;
     }
