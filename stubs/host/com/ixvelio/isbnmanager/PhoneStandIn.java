@@ -1,6 +1,6 @@
-// Stand-in for the phone around the app: the permissions granted, ML Kit set up as its provider does when Android starts the app,
-// and the camera device, a back camera with a flash unit registered in Robolectric's camera manager, to which
-// MainActivity's own code binds the real CameraX use cases. It gives no frames.
+// Stand-in for the phone around the app: the permissions granted, ML Kit set up as its provider does when Android
+// starts the app, and the camera device, a back camera with a flash unit registered in Robolectric's camera manager,
+// to which MainActivity's own code binds the real CameraX use cases. It gives no frames.
 package com.ixvelio.isbnmanager;
 
 import static org.robolectric.Shadows.shadowOf;
