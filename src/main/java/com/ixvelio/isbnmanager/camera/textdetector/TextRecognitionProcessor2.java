@@ -2,6 +2,7 @@ package com.ixvelio.isbnmanager.camera.textdetector;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.media.Image;
 
 import androidx.camera.core.ImageProxy;
 
@@ -32,11 +33,12 @@ public class TextRecognitionProcessor2 implements VisionImageProcessor {
     @Override
     @SuppressLint("UnsafeOptInUsageError")
     public void processImageProxy(ImageProxy image, GraphicOverlay graphicOverlay) {
-        if (!mDetecting || image.getImage() == null) {
+        Image frame = image.getImage();
+        if (!mDetecting || frame == null) {
             image.close();
             return;
         }
-        InputImage input = InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees());
+        InputImage input = InputImage.fromMediaImage(frame, image.getImageInfo().getRotationDegrees());
         mRecognizer.process(input)
                 .addOnSuccessListener(this::onText)
                 .addOnCompleteListener(task -> image.close());
