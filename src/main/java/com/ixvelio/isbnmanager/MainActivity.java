@@ -591,16 +591,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
             imageProcessor.stop();
         }
         try {
-            int hashcode = selectedModel.hashCode();
-            if (hashcode == -559873724) {
-                if (selectedModel.equals(TEXT_RECOGNITION)) {
-                    hashcode = 0;
-                }
-            }
-            else {
-                hashcode = -1;
-            }
-            if (hashcode == 0) {
+            if (selectedModel.equals(TEXT_RECOGNITION)) {
                 Log.i(TAG, "Using on-device Text recognition Processor");
                 imageProcessor =
                         new TextRecognitionProcessor2(
