@@ -9,6 +9,7 @@ import android.content.Loader;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,7 +179,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
             getRuntimePermissions();
         }
 
-        sound = new Sound(this, 1, 3, 0);
+        sound = new Sound(this, 1, AudioManager.STREAM_MUSIC, 0);
 
         initEtc();
         initAdView();
@@ -510,7 +511,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
         mBtnGoback.setVisibility(View.VISIBLE);
         setBtnLightVisible(View.VISIBLE);
         mTvTop.setVisibility(View.VISIBLE);
-        setFlash(sp.getString(PREF_FLASHLIGHT_SW,"1").equals(PREF_ON));
+        setFlash(sp.getString(PREF_FLASHLIGHT_SW,PREF_OFF).equals(PREF_ON));
     }
 
     private void complete(){
@@ -1087,7 +1088,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
     }
 
     private void addAdvCounter(){
-        addAdvCounter(1);
+        addAdvCounter(ADV_INC_SUCCESS);
     }
     private void addAdvCounter(int n){
         String prefName = getResources().getString(R.string.advPrefereceKey);
