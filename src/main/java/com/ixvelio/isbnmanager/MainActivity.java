@@ -437,7 +437,6 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
         String curNewFunctionDate = getResources().getString(R.string.ver_new_function);
         String saveNewFunctionDate = sp.getString("ini_value_new_function","19900101");
 
-        final SharedPreferences sp = MainActivity.sp;
         Boolean notShowHelp = sp.getBoolean(PREF_HELP_SHOW, false);
         if (!notShowHelp) {
             SharedPreferences.Editor editor = MainActivity.sp.edit();
@@ -726,9 +725,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
     }
     private String getToday() {
         Calendar calendar = Calendar.getInstance();
-        StringBuilder sb = new StringBuilder();
-        sb.append(createDateString(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE)));
-        return sb.toString();
+        return createDateString(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
     }
     private String createDateString(int year, int month, int day) {
         StringBuilder sb = new StringBuilder();
@@ -740,9 +737,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
         return sb.toString();
     }
     private String isbnAnalysis(String string){
-        String rt = "";
-
-        rt = getIsbn13(string);
+        String rt = getIsbn13(string);
         if(rt.equals("")){
             rt = getIsbn10(string);
         }
@@ -910,11 +905,11 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
 
         }
 
-        TextView txtView = (TextView) layout.findViewById(R.id.txtNewFunction);
+        TextView txtView = layout.findViewById(R.id.txtNewFunction);
         txtView.setText(txt.toString());
 
         String m = getResources().getString(R.string.msg_new_function_alert);
-        txtView = (TextView) layout.findViewById(R.id.txtNewAlert);
+        txtView = layout.findViewById(R.id.txtNewAlert);
         txtView.setText(m);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -952,11 +947,11 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
             txt.append(msgVup);
         }
 
-        TextView txtView = (TextView) layout.findViewById(R.id.txtNewFunction);
+        TextView txtView = layout.findViewById(R.id.txtNewFunction);
         txtView.setText(txt.toString());
 
         String m = getResources().getString(R.string.msg_new_function_alert);
-        txtView = (TextView) layout.findViewById(R.id.txtNewAlert);
+        txtView = layout.findViewById(R.id.txtNewAlert);
         txtView.setText(m);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1020,7 +1015,7 @@ ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks
     }
 
     private void showAdvBanner(){
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lay_adv);
+        LinearLayout layout = findViewById(R.id.lay_adv);
         int viewCount = layout.getChildCount();
         if( viewCount == 0) {
             layout.removeAllViews();
